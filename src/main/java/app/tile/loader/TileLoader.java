@@ -1,0 +1,173 @@
+package app.tile.loader;
+
+import app.iip.viewer.client.messages.MessageCatalog;
+import app.iip.viewer.client.progress.ProgressListener;
+
+import java.awt.Dimension;
+import java.io.DataInputStream;
+import java.net.URL;
+
+class TileLoader implements Runnable {
+
+    private static final String fifPrefix = "fif=";
+    private static final String tilPrefix = "&til=";
+    private static final String objSuffix = "&obj=iip,1.0";
+
+    private static final char separator = ',';
+    private static final char rangeSeparator = '-';
+
+    private int level;
+    public int tileCount;
+    private byte[][] palettes;
+    private boolean running;
+    private String fifName;
+    private boolean cancelled;
+    private URL url;
+    private ProgressListener progressListener;
+    private TileSource source;
+    private StringBuffer request;
+    private MessageCatalog owner;
+
+    public Tile[][] tiles;
+    public Dimension tileSize;
+    public Dimension tileGrid;
+
+    public TileLoader(MessageCatalog owner, int level, Dimension tileGrid, Dimension tileSize, TileSource source, String fifName, ProgressListener progressListener, byte palettes[][]) {
+        this.owner = owner;
+        this.level = level;
+        tiles = new Tile[tileGrid.width][tileGrid.height];
+        this.tileGrid = tileGrid;
+        this.tileSize = tileSize;
+        this.source = source;
+        url = source.getUrl();
+        this.fifName = fifName;
+        this.progressListener = progressListener;
+        this.palettes = palettes;
+        request = new StringBuffer(0x1000).append(fifPrefix).append(this.fifName);
+        tileCount = 0;
+    }
+
+    public void requestTile(int i, int j) {
+        int k = j * tileGrid.width;
+        if (tiles[i][j] == null)
+            appendTileRequest(i + k);
+    }
+
+    // Requests the missing tiles of row i between columns j and k, merging adjacent ones into ranges
+    public void requestTileRange(int i, int j, int k) {
+        int rowOffset = i * tileGrid.width;
+        int rangeStart = -1;
+        int column;
+        if (tiles[j][i] == null && j == k) {
+            appendTileRequest(j + rowOffset);
+            return;
+        }
+        for (column = j; column <= k; column++) {
+            if (tiles[column][i] == null && rangeStart == -1)
+                rangeStart = column + rowOffset;
+            if ((tiles[column][i] != null || column == k) && rangeStart > -1) {
+                int rangeEnd = column == k && tiles[column][i] == null ? column + rowOffset : (column + rowOffset) - 1;
+                if (rangeEnd > rangeStart)
+                    appendTileRangeRequest(rangeStart, rangeEnd);
+                else
+                    appendTileRequest(rangeEnd);
+                rangeStart = -1;
+            }
+        }
+
+    }
+
+    public boolean copyTilePixels(int i, int j, int[] pixels) {
+        if (tiles[i][j] != null)
+            return tiles[i][j].fillPixels(url, pixels);
+        else
+            return false;
+    }
+
+    private DataInputStream openStream() {
+        DataInputStream stream = null;
+        try {
+            request.append(objSuffix);
+            stream = source.openResource(request.toString());
+            request.setLength(0);
+            request.append(fifPrefix).append(fifName);
+        } catch (Exception exception) {
+            System.err.println(owner.getMessage("resource/error.iip12"));
+        }
+        if (stream == null)
+            System.err.println(owner.getMessage("resource/error.iip13"));
+        return stream;
+    }
+
+    private void readTiles(DataInputStream stream) throws Exception {
+        int count = tileCount;
+        Tile tile = null;
+        for (int j = 1; j <= count && !cancelled; j++) {
+            tile = new Tile(owner, stream, palettes, level);
+            if (tile != null) {
+                int index = tile.getTileIndex();
+                int column = index % tileGrid.width;
+                int row = index / tileGrid.width;
+                if (index < 0 || row >= tileGrid.height)
+                    throw new TileFormatException(String.valueOf(index));
+                tiles[column][row] = tile;
+                int percent = (100 * j) / count;
+                progressListener.setProgress(percent);
+            }
+        }
+
+        progressListener.finished();
+        try {
+            stream.close();
+        } catch (Exception exception) {
+        }
+    }
+
+    private void appendTileRequest(int i) {
+        request.append(tilPrefix);
+        request.append(level);
+        request.append(separator);
+        request.append(i);
+        tileCount++;
+    }
+
+    private void appendTileRangeRequest(int i, int j) {
+        request.append(tilPrefix);
+        request.append(level);
+        request.append(separator);
+        request.append(i);
+        request.append(rangeSeparator);
+        request.append(j);
+        tileCount += j - i + 1;
+    }
+
+    public void resetCount() {
+        tileCount = 0;
+    }
+
+    public void run() {
+        try {
+            DataInputStream stream = null;
+            if (tileCount > 0)
+                stream = openStream();
+            if (stream != null)
+                readTiles(stream);
+        } catch (Exception exception) {
+            System.err.println(owner.getMessage("resource/error.iip14") + level);
+            tileCount = 0;
+        }
+        running = false;
+    }
+
+    public void start() {
+        if (!running) {
+            cancelled = false;
+            running = true;
+            (new Thread(this)).start();
+        }
+    }
+
+    public void stop() {
+        for (cancelled = true; running; Thread.yield());
+    }
+}
