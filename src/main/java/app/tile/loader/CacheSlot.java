@@ -1,6 +1,6 @@
 package app.tile.loader;
 
-class CacheSlot {
+public class CacheSlot {
 
 	public int[] pixels;
 	public int slotIndex;

@@ -7,7 +7,7 @@ import java.awt.Dimension;
 import java.io.DataInputStream;
 import java.net.URL;
 
-class TileLoader implements Runnable {
+public class TileLoader implements Runnable {
 
     private static final String fifPrefix = "fif=";
     private static final String tilPrefix = "&til=";

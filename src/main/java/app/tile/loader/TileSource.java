@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-final class TileSource {
+public final class TileSource {
     private URL url;
     private String suffix;
 
