@@ -36,10 +36,6 @@ public class PanoramaViewer extends MouseAdapter {
             System.exit(2);
         }
         PanoramaRenderer renderer = open(args[0], args[1], Arrays.copyOfRange(args, 2, args.length));
-        PanoramaViewer mouse = new PanoramaViewer(renderer);
-        renderer.addMouseListener(mouse);
-        renderer.addMouseMotionListener(mouse);
-        renderer.addMouseWheelListener(mouse);
         Frame frame = new Frame(args[1]);
         frame.add(renderer);
         frame.setSize(800, 600);
@@ -54,7 +50,7 @@ public class PanoramaViewer extends MouseAdapter {
     }
 
     /**
-     * Creates the view of an image.
+     * Creates the view of an image, moved by the mouse.
      *
      * @param url      The URL of the IIP server
      * @param image    The image's name there
@@ -78,6 +74,10 @@ public class PanoramaViewer extends MouseAdapter {
                 default: throw new IllegalArgumentException(setting + "\n" + usage);
             }
         }
+        PanoramaViewer mouse = new PanoramaViewer(renderer);
+        renderer.addMouseListener(mouse);
+        renderer.addMouseMotionListener(mouse);
+        renderer.addMouseWheelListener(mouse);
         renderer.clampViewAngles();
         renderer.allocateBuffers();
         renderer.ensureLoaderReady();
