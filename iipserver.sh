@@ -38,7 +38,7 @@ stop() {
 
 start() {
     stop
-    for ((port = 20000 + RANDOM % 20000; ; port++)); do
+    for ((port = 20000 + RANDOM % 20000, tries = 0; tries < 20; port++, tries++)); do
         (: </dev/tcp/127.0.0.1/$port) 2>/dev/null && continue
         cat >"$dir/lighttpd.conf" <<EOF
 server.document-root = "$dir"
@@ -51,9 +51,13 @@ fastcgi.server = ("/iipsrv" => (( "bin-path" => "/usr/lib/iipimage-server/iipsrv
     "socket" => "$dir/iipsrv.sock", "check-local" => "disable",
     "bin-environment" => ("FILESYSTEM_PREFIX" => "$dir/", "LOGFILE" => "$dir/iipsrv.log") )))
 EOF
-        lighttpd -f "$dir/lighttpd.conf" && break
+        if lighttpd -f "$dir/lighttpd.conf"; then
+            echo "http://127.0.0.1:$port/iipsrv"
+            return
+        fi
     done
-    echo "http://127.0.0.1:$port/iipsrv"
+    echo "lighttpd did not start" >&2
+    return 1
 }
 
 case "$1" in
