@@ -149,6 +149,7 @@ public abstract class RenderBase extends Canvas
         scheduleRepaint();
     }
 
+    @Override
     public void update(Graphics g) {
         paint(g);
     }
@@ -157,6 +158,7 @@ public abstract class RenderBase extends Canvas
      * Paints the current frame, or the failure in its place. The frame has
      * no image observer: it would repaint on each new frame.
      */
+    @Override
     public void paint(Graphics g) {
         Dimension size = getSize();
         if (!size.equals(surface)) {
@@ -201,6 +203,7 @@ public abstract class RenderBase extends Canvas
         return getMessage("resource/error." + id);
     }
 
+    @Override
     public String getMessage(String key) {
         return bundle.getMessage(key);
     }
