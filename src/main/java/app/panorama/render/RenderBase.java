@@ -247,6 +247,8 @@ public abstract class RenderBase extends Canvas
         if (yaw < 0)
             yaw += turn;
         if (lonEnd - lonStart >= 0.001f) {
+            // The turn nearest the image's middle, which may lie below 0
+            yaw -= turn * Math.round((yaw - (lonStart + lonEnd) / 2) / turn);
             // The longitude half-width of the view at its corners nearer
             // the pole, where meridians converge
             float aspect = getHeight() > 0 ? (float) getWidth() / getHeight() : 1.0f;

@@ -123,13 +123,19 @@ public class PanoramaRendererTest {
         PanoramaRenderer part = view("sample.tif", 60, 0.2f,
                 "lonStart=0", "lonEnd=180", "pitchStart=45", "pitchEnd=-45");
         assertColor(LIME, centre(part, LIME));
+        // Longitudes from -90: a drag to just below 0 stays there
+        PanoramaRenderer below = view("sample.tif", 0, 0.2f, "lonStart=-90", "lonEnd=90");
+        mouse(below, MouseEvent.MOUSE_PRESSED, 200, 150);
+        mouse(below, MouseEvent.MOUSE_DRAGGED, 220, 150);
+        mouse(below, MouseEvent.MOUSE_RELEASED, 220, 150);
+        assertColor(LIME, centre(below, LIME));
         // Only the visible columns either side of the seam are requested
         PanoramaRenderer seam = view("sample.tif", 5, 0.2f, "partial=true", "fov=60");
         assertColor(YELLOW, pixel(seam, 100, 150, YELLOW));
         assertColor(RED, pixel(seam, 300, 150, RED));
     }
 
-    static String errorsOf(Runnable job) {
+    public static String errorsOf(Runnable job) {
         PrintStream err = System.err;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setErr(new PrintStream(out, true));
