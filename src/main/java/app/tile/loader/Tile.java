@@ -88,7 +88,6 @@ final class Tile {
                 throw new TileFormatException(this.owner.getMessage("resource/error.iip17"));
             } while (true);
         }
-        catch (EOFException e) {}
         catch (Exception exception) {
             imageData = null;
             throw exception;
@@ -96,9 +95,10 @@ final class Tile {
         loaded = true;
     }
 
-    private void decodePixels(int[] pixels) throws InterruptedException {
+    private void decodePixels(int[] pixels) throws Exception {
         Image image = Toolkit.getDefaultToolkit().createImage(imageData);
-        grabImagePixels(image, 0, 0, 64, 64, pixels, 0, 64);
+        if (!grabImagePixels(image, 0, 0, 64, 64, pixels, 0, 64))
+            throw new TileFormatException(owner.getMessage("resource/error.iip18"));
     }
 
     private String readToken(DataInputStream stream) throws IOException, EOFException {
@@ -155,9 +155,9 @@ final class Tile {
         return ok;
     }
 
-    public static void grabImagePixels(Image image, int x, int y, int width, int height, int[] pixels, int offset, int scansize) throws InterruptedException {
+    public static boolean grabImagePixels(Image image, int x, int y, int width, int height, int[] pixels, int offset, int scansize) throws InterruptedException {
         PixelGrabber pixelgrabber = new PixelGrabber(image, x, y, width, height, pixels, offset, scansize);
-        pixelgrabber.grabPixels();
+        return pixelgrabber.grabPixels();
     }
 
     private void skipBytes(DataInputStream stream, int count) throws IOException {

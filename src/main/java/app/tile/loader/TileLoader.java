@@ -19,9 +19,9 @@ public class TileLoader implements Runnable {
     private int level;
     public int tileCount;
     private byte[][] palettes;
-    private boolean running;
+    private volatile boolean running;
     private String fifName;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private URL url;
     private ProgressListener progressListener;
     private TileSource source;
@@ -89,11 +89,11 @@ public class TileLoader implements Runnable {
         try {
             request.append(objSuffix);
             stream = source.openResource(request.toString());
-            request.setLength(0);
-            request.append(fifPrefix).append(fifName);
         } catch (Exception exception) {
             System.err.println(owner.getMessage("resource/error.iip12"));
         }
+        request.setLength(0);
+        request.append(fifPrefix).append(fifName);
         if (stream == null)
             System.err.println(owner.getMessage("resource/error.iip13"));
         return stream;
@@ -102,24 +102,26 @@ public class TileLoader implements Runnable {
     private void readTiles(DataInputStream stream) throws Exception {
         int count = tileCount;
         Tile tile = null;
-        for (int j = 1; j <= count && !cancelled; j++) {
-            tile = new Tile(owner, stream, palettes, level);
-            if (tile != null) {
-                int index = tile.getTileIndex();
-                int column = index % tileGrid.width;
-                int row = index / tileGrid.width;
-                if (index < 0 || row >= tileGrid.height)
-                    throw new TileFormatException(String.valueOf(index));
-                tiles[column][row] = tile;
-                int percent = (100 * j) / count;
-                progressListener.setProgress(percent);
-            }
-        }
-
-        progressListener.finished();
         try {
-            stream.close();
-        } catch (Exception exception) {
+            for (int j = 1; j <= count && !cancelled; j++) {
+                tile = new Tile(owner, stream, palettes, level);
+                if (tile != null) {
+                    int index = tile.getTileIndex();
+                    int column = index % tileGrid.width;
+                    int row = index / tileGrid.width;
+                    if (index < 0 || row >= tileGrid.height)
+                        throw new TileFormatException(String.valueOf(index));
+                    tiles[column][row] = tile;
+                    int percent = (100 * j) / count;
+                    progressListener.setProgress(percent);
+                }
+            }
+        } finally {
+            progressListener.finished();
+            try {
+                stream.close();
+            } catch (Exception exception) {
+            }
         }
     }
 

@@ -22,8 +22,8 @@ public final class TileSource {
     private DataInputStream openPath(String s) throws IOException {
         StringBuffer buffer = new StringBuffer();
         buffer.append(getUrl());
-        if (!buffer.toString().endsWith("/") && !s.startsWith("/"))
-            buffer.append("/?");
+        if (!s.startsWith("/"))
+            buffer.append(buffer.toString().endsWith("/") ? "?" : "/?");
         buffer.append(s);
         URL requestUrl = new URL(buffer.toString());
         try {

@@ -19,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The IIP tile stream: "Tile,level,index,0/length:", 4 bytes compression,
@@ -98,5 +99,16 @@ class TileTest {
         assertSame(present, loader.tiles[4][0]);
         assertNull(loader.tiles[1][0]);
         assertNull(loader.tiles[8][0]);
+        // A level that the server lacks: an error text in place of the tile
+        boolean[] finished = {false};
+        TileLoader lacking = new TileLoader(messages, 9, new Dimension(1, 1), new Dimension(64, 64),
+                new TileSource(System.getenv("IIP_URL")), "small.tif", new ProgressListener() {
+            public void setProgress(int percent) {}
+            public void finished() { finished[0] = true; }
+        }, noTables);
+        lacking.requestTile(0, 0);
+        lacking.run();
+        assertNull(lacking.tiles[0][0]);
+        assertTrue(finished[0]);
     }
 }

@@ -90,8 +90,7 @@ public class TileLoader implements app.iip.viewer.client.progress.ProgressListen
 
     private boolean loadLevels() {
         int width = 0, height = 0, count = 0;
-        try {
-            DataInputStream stream = source.openResource("fif=" + name + infoRequest);
+        try (DataInputStream stream = source.openResource("fif=" + name + infoRequest)) {
             for (String line; (line = stream.readLine()) != null; ) {
                 if (line.startsWith(maxSize)) {
                     String[] values = line.substring(maxSize.length()).trim().split(" ");
@@ -101,7 +100,6 @@ public class TileLoader implements app.iip.viewer.client.progress.ProgressListen
                     count = Integer.parseInt(line.substring(resolutionNumber.length()).trim());
                 }
             }
-            stream.close();
         } catch (Exception exception) {
             System.err.println(owner.getMessage("resource/error.iip12"));
         }
@@ -173,7 +171,7 @@ public class TileLoader implements app.iip.viewer.client.progress.ProgressListen
     public synchronized void markDirty(int level, Rectangle reg) {
         app.tile.loader.TileLoader loader = levels[level];
         // The count of the last fetch stays in the loader: without a reset,
-        // it would read an empty answer as tile 0
+        // it would fetch again and take the empty answer for a broken one
         if (!queued[level])
             loader.resetCount();
         int firstColumn = Math.max(reg.x, 0), firstRow = Math.max(reg.y, 0);
@@ -300,10 +298,11 @@ public class TileLoader implements app.iip.viewer.client.progress.ProgressListen
             if (slot.lastUsed < oldest.lastUsed)
                 oldest = slot;
         }
-        levels[level].copyTilePixels(column, row, oldest.pixels);
-        oldest.slotIndex = key;
+        // A tile that fails to decode leaves the slot empty
+        boolean decoded = levels[level].copyTilePixels(column, row, oldest.pixels);
+        oldest.slotIndex = decoded ? key : -1;
         oldest.lastUsed = ++useCount;
-        return oldest.pixels;
+        return decoded ? oldest.pixels : blankTile;
     }
 
     /**

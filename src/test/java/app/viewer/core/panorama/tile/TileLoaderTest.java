@@ -7,10 +7,12 @@ import org.junit.jupiter.api.Test;
 import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.net.URL;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static app.panorama.render.PanoramaRendererTest.assertColor;
+import static app.panorama.render.PanoramaRendererTest.errorsOf;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,6 +53,9 @@ class TileLoaderTest {
         }
         assertEquals(new Dimension(1500, 750), loader.getTileSize(loader.getMaxLevel()));
         assertEquals(new Dimension(24, 12), loader.getLevelDims(loader.getMaxLevel()));
+        // A URL with a trailing slash
+        PanoramaRenderer view = new PanoramaRenderer(new MessageCatalog(), "small.tif");
+        assertTrue(new TileLoader("small.tif", url + "/", view, view, 120).getSize(new Dimension()));
     }
 
     @Test
@@ -80,11 +85,13 @@ class TileLoaderTest {
         Rectangle row = new Rectangle(0, 0, 4, 1);
         loader.requestTiles(top, row);
         awaitArrival(loader);
-        // With nothing new, the level loader must not read an empty answer as tile 0
-        loader.requestTiles(top, row);
+        // With nothing new, the level loader must not fetch: it would take the
+        // empty answer for a broken one
+        assertEquals("", errorsOf(() -> {
+            loader.requestTiles(top, row);
+            LockSupport.parkNanos(500_000_000L);
+        }));
         assertEquals(0, loader.getTileBitmap().getCount());
-        Thread.sleep(500);
-        assertColor(0xffffff, loader.getTileRef(new int[] {top, 0, 0, 0}, true)[32 * 64 + 32]);
     }
 
     @Test
