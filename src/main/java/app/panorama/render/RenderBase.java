@@ -247,7 +247,7 @@ public abstract class RenderBase extends Canvas
         if (yaw < 0)
             yaw += turn;
         if (lonEnd - lonStart >= 0.001f) {
-            // The turn nearest the image's middle, which may lie below 0
+            // The yaw within half a turn of the image's middle, which may lie below 0
             yaw -= turn * Math.round((yaw - (lonStart + lonEnd) / 2) / turn);
             // The longitude half-width of the view at its corners nearer
             // the pole, where meridians converge
