@@ -111,7 +111,7 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
     /**
      * The pixels of the current tile
      */
-    private int[] rowPixels;
+    private int[] tilePixels;
 
     /**
      * CONSTRUCTOR for an uncorrected panorama view
@@ -319,19 +319,19 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
         // Choose the level and tile size
         computeLevel();
 
-        int arsh = (int) Math.ceil(tilesHigh),
-                arsw = (int) Math.ceil(tilesWide);
+        int rowCount = (int) Math.ceil(tilesHigh),
+                colCount = (int) Math.ceil(tilesWide);
 
         if (multiSpan == 1) {
             rowStart = (int) (topV * tilesHigh);
             rowStart--;
-            rowStart = clamp(rowStart, 0, arsh);
+            rowStart = clamp(rowStart, 0, rowCount);
             colStart = (int) (leftU * tilesWide);
             colStart--;
-            colStart = clamp(colStart, 0, arsw);
+            colStart = clamp(colStart, 0, colCount);
             rowEnd = (int) (Math.ceil(bottomV * tilesHigh));
             rowEnd++;
-            rowEnd = clamp(rowEnd, 0, arsh);
+            rowEnd = clamp(rowEnd, 0, rowCount);
             colEnd = (int) Math.ceil(tilesWide);
             {
                 int storeColStart = colStart, storeColEnd = colEnd;
@@ -339,7 +339,7 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
                 colStart = 0;
                 colEnd = (int) (Math.ceil(rightU * tilesWide));
                 colEnd++;
-                colEnd = clamp(colEnd, 0, arsw);
+                colEnd = clamp(colEnd, 0, colCount);
                 drawTiles();
                 {
                     if (pendingRedraw && !(interacting && animating)) {
@@ -375,16 +375,16 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
         } else {
             rowStart = (int) (topV * tilesHigh);
             rowStart--;
-            rowStart = clamp(rowStart, 0, arsh);
+            rowStart = clamp(rowStart, 0, rowCount);
             colStart = (int) (leftU * tilesWide);
             colStart--;
-            colStart = clamp(colStart, 0, arsw);
+            colStart = clamp(colStart, 0, colCount);
             rowEnd = (int) (Math.ceil(bottomV * tilesHigh));
             rowEnd++;
-            rowEnd = clamp(rowEnd, 0, arsh);
+            rowEnd = clamp(rowEnd, 0, rowCount);
             colEnd = (int) (Math.ceil(rightU * tilesWide));
             colEnd++;
-            colEnd = clamp(colEnd, 0, arsw);
+            colEnd = clamp(colEnd, 0, colCount);
             drawTiles();
 
             {
@@ -472,15 +472,15 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
                         tile[1] /= 2;
                         tile[2] /= 2;
                     }
-                    int arsx = tile[1], arsy = tile[2];
+                    int column = tile[1], row = tile[2];
                     // Fetch the tile's pixels; this may also request the tile
-                    rowPixels = tileLoader.getTileRef
+                    tilePixels = tileLoader.getTileRef
                             (tile, !(interacting && animating));
                     // A state of 2 asks for another request pass
                     if (tile[3] == 2)
                         pendingRedraw = true;
                     // Texture coordinates of the quad corners
-                    computeTileUvs(quad, tile, arsx, arsy);
+                    computeTileUvs(quad, tile, column, row);
                     if (tileSize < 64) // 32-px tiles
                         padTileEdges(quad, tile, x + colStart, y + rowStart);
 
@@ -731,9 +731,9 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
      */
     private void drawScanline(int y, float[] l, float[] r) {
         int x, index, rightX, texel;
-        float span, mul, x1VecA;
+        float span, mul, startOffset;
 
-        TileBitmap flt;
+        TileBitmap filter;
 
         x = (int) (l[0] - 0.5f);
         if (l[0] - 0.5f > 0)
@@ -750,12 +750,12 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
         span = r[0] - l[0];
         if (span == 0.0f)
             span = 1.0f;
-        x1VecA = x + 0.5f - l[0];
+        startOffset = x + 0.5f - l[0];
         mul = 1.0f / span;
         stepVec[1] = (r[1] - l[1]) * mul;
         stepVec[2] = (r[2] - l[2]) * mul;
-        posVec[1] = l[1] + (x1VecA * stepVec[1]);
-        posVec[2] = l[2] + (x1VecA * stepVec[2]);
+        posVec[1] = l[1] + (startOffset * stepVec[1]);
+        posVec[2] = l[2] + (startOffset * stepVec[2]);
         // Texture coordinates in 16.16 fixed point
         int u = (int) (posVec[1] * 65536.0f),
                 v = (int) (posVec[2] * 65536.0f);
@@ -766,22 +766,22 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
         int rowOffset = buffer.width * y;
         // Texel index within the 64x64 tile
         texel = ((v >>> 16) << 6) + (u >>> 16);
-        flt = tileLoader.getTileBitmap();
-        boolean filtered = flt != null && flt.getCount() > 0;
+        filter = tileLoader.getTileBitmap();
+        boolean filtered = filter != null && filter.getCount() > 0;
         index = rowOffset + x;
         for (int px = x; px < arsStep && texel < 4096; px++) {
             if (u >> 16 < 63 && v >> 16 < 63) {
                 // Bilinear interpolation between 4 neighbouring texels
                 int fracU = u & 0xffff;
-                int[] pixels = this.rowPixels;
+                int[] pixels = this.tilePixels;
                 int top = RenderBase.lerpRgb(pixels[texel], pixels[texel + 1], fracU);
                 int bottom = RenderBase.lerpRgb(pixels[texel + 64], pixels[texel + 65], fracU);
                 buffer.pixels[index] = RenderBase.lerpRgb(top, bottom, v & 0xffff);
             } else {
-                buffer.pixels[index] = this.rowPixels[texel];
+                buffer.pixels[index] = this.tilePixels[texel];
             }
             if (filtered)
-                buffer.pixels[index] = flt.filterRGB(0, 0, buffer.pixels[index]);
+                buffer.pixels[index] = filter.filterRGB(0, 0, buffer.pixels[index]);
             u += deltaU;
             v += deltaV;
             texel = ((v >>> 16) << 6) + (u >>> 16);
@@ -885,31 +885,31 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
      *
      * @param quad The current quadrilateral
      * @param tile The tile reference
-     * @param arsx The tile column at the current level
-     * @param arsy The tile row at the current level
+     * @param column The tile column at the current level
+     * @param row The tile row at the current level
      */
     private void padTileEdges(Quad quad,
-                              int[] tile, int arsx, int arsy) {
-        float twH19;
+                              int[] tile, int column, int row) {
+        float halfTile;
 
         if (tileSize == 32) {
-            twH19 = 0.5f / (float) Math.pow(2, level - tile[0]);
-            if ((arsx & 0x1) == 0x1) {
+            halfTile = 0.5f / (float) Math.pow(2, level - tile[0]);
+            if ((column & 0x1) == 0x1) {
                 // [2] coordinates (odd columns only)
-                quad.corners[0][2] += twH19;
-                quad.corners[3][2] += twH19;
-            } else if (quad.corners[1][2] > quad.corners[0][2] + twH19) {
-                quad.corners[1][2] = quad.corners[0][2] + twH19;
-                quad.corners[2][2] = quad.corners[0][2] + twH19;
+                quad.corners[0][2] += halfTile;
+                quad.corners[3][2] += halfTile;
+            } else if (quad.corners[1][2] > quad.corners[0][2] + halfTile) {
+                quad.corners[1][2] = quad.corners[0][2] + halfTile;
+                quad.corners[2][2] = quad.corners[0][2] + halfTile;
             }
 
-            if ((arsy & 0x1) == 0x1) {
+            if ((row & 0x1) == 0x1) {
                 // [3] coordinates (odd rows only)
-                quad.corners[2][3] += twH19;
-                quad.corners[3][3] += twH19;
-            } else if (quad.corners[0][3] > quad.corners[2][3] + twH19) {
-                quad.corners[0][3] = quad.corners[2][3] + twH19;
-                quad.corners[1][3] = quad.corners[2][3] + twH19;
+                quad.corners[2][3] += halfTile;
+                quad.corners[3][3] += halfTile;
+            } else if (quad.corners[0][3] > quad.corners[2][3] + halfTile) {
+                quad.corners[0][3] = quad.corners[2][3] + halfTile;
+                quad.corners[1][3] = quad.corners[2][3] + halfTile;
             }
         }
     }
@@ -920,17 +920,17 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
      *
      * @param quad   The current quadrilateral
      * @param tile   The tile reference
-     * @param arsCol The tile column at the current level
-     * @param arsRow The tile row at the current level
+     * @param column The tile column at the current level
+     * @param row    The tile row at the current level
      */
     private void computeTileUvs(Quad quad,
-                                int[] tile, int arsCol, int arsRow) {
+                                int[] tile, int column, int row) {
         float tu, tv;
         float sx, sy;
         boolean flagEndTileRow, flagEndTileCol;
 
-        flagEndTileCol = (arsCol == levelTileDims[level].width - 1);
-        flagEndTileRow = (arsRow == levelTileDims[level].height - 1);
+        flagEndTileCol = (column == levelTileDims[level].width - 1);
+        flagEndTileRow = (row == levelTileDims[level].height - 1);
 
         if (tile[0] == level) {
             // corner 0 [2] is 0.0
@@ -958,49 +958,49 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
             quad.corners[3][2] = 0.0f;
             quad.corners[3][3] = 0.0f;
         } else if (tile[0] < level) {
-            float laH02 = levelTileSizes[maxLevel].height;
-            float laW02 = levelTileSizes[maxLevel].width;
-            float shH02 = levelTileSizes[level].height;
-            float shW02 = levelTileSizes[level].width;
-            float ovH02 = levelTileSizes[tile[0]].height;
-            float ovW02 = levelTileSizes[tile[0]].width;
+            float fullHeight = levelTileSizes[maxLevel].height;
+            float fullWidth = levelTileSizes[maxLevel].width;
+            float levelHeight = levelTileSizes[level].height;
+            float levelWidth = levelTileSizes[level].width;
+            float coarseHeight = levelTileSizes[tile[0]].height;
+            float coarseWidth = levelTileSizes[tile[0]].width;
 
-            float sH03 = laW02 / shW02;
-            float sV03 = laH02 / shH02;
+            float levelScaleU = fullWidth / levelWidth;
+            float levelScaleV = fullHeight / levelHeight;
 
-            float tsSizeUh02 = laW02 / ovW02;
-            float tsSizeVh02 = laH02 / ovH02;
+            float coarseScaleU = fullWidth / coarseWidth;
+            float coarseScaleV = fullHeight / coarseHeight;
 
             // Span of the coarser tile in full image coordinates
-            float uZero02 = (float) (tile[1] * 64) * tsSizeUh02 / laW02;
-            float vZero02 = (float) (tile[2] * 64) * tsSizeVh02 / laH02;
-            float uNorm02 = (float) ((tile[1] + 1) * 64)
-                    * tsSizeUh02 / laW02;
-            float vNorm02 = (float) ((tile[2] + 1) * 64)
-                    * tsSizeVh02 / laH02;
+            float coarseLeft = (float) (tile[1] * 64) * coarseScaleU / fullWidth;
+            float coarseTop = (float) (tile[2] * 64) * coarseScaleV / fullHeight;
+            float coarseRight = (float) ((tile[1] + 1) * 64)
+                    * coarseScaleU / fullWidth;
+            float coarseBottom = (float) ((tile[2] + 1) * 64)
+                    * coarseScaleV / fullHeight;
 
             // Span of the current tile in full image coordinates
-            float uZeroA02 = (float) (arsCol * 64) * sH03 / laW02;
+            float tileLeft = (float) (column * 64) * levelScaleU / fullWidth;
             if (flagEndTileCol)
                 sx = 1.0f;
             else
-                sx = (float) ((arsCol + 1) * 64) * sH03 / laW02;
+                sx = (float) ((column + 1) * 64) * levelScaleU / fullWidth;
 
-            float vZero02A = (float) (arsRow * 64) * sV03 / laH02;
+            float tileTop = (float) (row * 64) * levelScaleV / fullHeight;
             if (flagEndTileRow)
                 sy = 1.0f;
             else
-                sy = (float) ((arsRow + 1) * 64) * sV03 / laH02;
+                sy = (float) ((row + 1) * 64) * levelScaleV / fullHeight;
 
             // Clamp the current tile's span into the coarser tile's span
-            tu = clamp(uZeroA02, uZero02, uNorm02);
-            tv = clamp(vZero02A, vZero02, vNorm02);
-            sx = clamp(sx, tu, uNorm02);
-            sy = clamp(sy, tv, vNorm02);
+            tu = clamp(tileLeft, coarseLeft, coarseRight);
+            tv = clamp(tileTop, coarseTop, coarseBottom);
+            sx = clamp(sx, tu, coarseRight);
+            sy = clamp(sy, tv, coarseBottom);
 
-            quad.corners[3][2] = (tu - uZero02) / (uNorm02 - uZero02);
-            quad.corners[3][3] = (tv - vZero02) / (vNorm02 - vZero02);
-            quad.corners[2][2] = (sx - uZero02) / (uNorm02 - uZero02);
+            quad.corners[3][2] = (tu - coarseLeft) / (coarseRight - coarseLeft);
+            quad.corners[3][3] = (tv - coarseTop) / (coarseBottom - coarseTop);
+            quad.corners[2][2] = (sx - coarseLeft) / (coarseRight - coarseLeft);
             if (flagEndTileCol && (levelTileSizes[tile[0]].width & TILE_MASK) > 0) {
                 // Last, partial column of the coarser level
                 quad.corners[2][2] = ((((float) (levelTileSizes[tile[0]].width
@@ -1009,9 +1009,9 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
                     quad.corners[2][2] = 0.0f;
             }
             quad.corners[2][3] = quad.corners[3][3];
-            quad.corners[1][3] = (sy - vZero02) / (vNorm02 - vZero02);
+            quad.corners[1][3] = (sy - coarseTop) / (coarseBottom - coarseTop);
             quad.corners[1][2] = quad.corners[2][2];
-            quad.corners[0][2] = (tu - uZero02) / (uNorm02 - uZero02);
+            quad.corners[0][2] = (tu - coarseLeft) / (coarseRight - coarseLeft);
             quad.corners[0][3] = quad.corners[1][3];
         }
     }
