@@ -173,7 +173,7 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
      * @param rowIdx The row offset from rowStart
      */
     private void fillSliceRow(Slice[] slice, int rowIdx) {
-        float y = (float) rowStart + (float) rowIdx, phi, theta, r, s;
+        float y = rowStart + rowIdx, phi, theta, s;
         int index = 0;
         if (y > tilesHigh)
             y = tilesHigh;
@@ -191,10 +191,10 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
 
             for (int x = colStart; x <= colEnd; x++) {
                 if ((lonEnd - lonStart) < 0.001f)
-                    phi = (float) Math.PI * 2.0f * (float) x / tilesWide;
+                    phi = (float) Math.PI * 2.0f * x / tilesWide;
                 else
                     phi = lonStart + ((lonEnd - lonStart)
-                            * ((float) x) / tilesWide);
+                            * x / tilesWide);
                 if (phi > 2.0f * (float) Math.PI)
                     phi = 2.0f * (float) Math.PI;
 
@@ -213,10 +213,10 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
                     tanBottom = (float) Math.tan(pitchStart);
             for (int x = colStart; x <= colEnd; x++) {
                 if ((lonEnd - lonStart) < 0.001f)
-                    phi = 2.0f * (float) Math.PI * (float) x / tilesWide;
+                    phi = 2.0f * (float) Math.PI * x / tilesWide;
                 else
                     phi = lonStart + ((lonEnd - lonStart)
-                            * ((float) x) / tilesWide);
+                            * x / tilesWide);
                 phi = clamp(phi, 0.0f, 2.0f * (float) Math.PI);
                 slice[index].values[0] = (float) -Math.sin(phi);
                 slice[index].values[2] = (float) Math.cos(phi);
@@ -506,7 +506,7 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
      * @param quad The quad to be rasterized
      */
     private void rasterizeQuad(Quad quad) {
-        float minX, maxX, minY, maxY, maxZ = 63.0f, maxW = 63.0f;
+        float minX, maxX, minY, maxY;
         int botCorner, topCorner, numCorners = 4, curY, rightNext = 0, leftNext = 0;
         int leftCorner, rightCorner;
 
@@ -521,8 +521,8 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
             // From normalized viewing space to image space (y-down)
             quad.corners[i][0] = (quad.corners[i][0] * centerX) + centerX;
             quad.corners[i][1] = (-quad.corners[i][1] * centerY) + centerY;
-            quad.corners[i][2] *= maxZ;
-            quad.corners[i][3] *= maxW;
+            quad.corners[i][2] *= TILE_MASK;
+            quad.corners[i][3] *= TILE_MASK;
 
             if (quad.corners[i][0] < minX)
                 minX = quad.corners[i][0];
@@ -553,7 +553,6 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
             curY++;
         leftNext = curY - 1;
         rightNext = leftNext;
-        int maxY1 = buffer.height;
         while (numCorners > 0) {
             while (leftNext <= curY && numCorners > 0) {
                 numCorners--;
@@ -581,7 +580,7 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
                     rightNext--;
                 topCorner = rightCorner;
             }
-            while (curY < leftNext && curY < rightNext && curY < maxY1) {
+            while (curY < leftNext && curY < rightNext && curY < buffer.height) {
                 if (curY >= 0) {
                     if (leftPos[0] < rightPos[0])
                         drawScanline(curY, leftPos, rightPos);
@@ -596,7 +595,7 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
                 leftPos[2] += leftStep[2];
                 rightPos[2] += rightStep[2];
             }
-            if (curY >= maxY1)
+            if (curY >= buffer.height)
                 break;
         }
     }
@@ -762,23 +761,21 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
         int deltaU = (int) (stepVec[1] * 65536.0f),
                 deltaV = (int) (stepVec[2] * 65536.0f);
 
-        int arsStep = rightX + 1;
         int rowOffset = buffer.width * y;
         // Texel index within the 64x64 tile
         texel = ((v >>> 16) << 6) + (u >>> 16);
         filter = tileLoader.getTileBitmap();
         boolean filtered = filter != null && filter.getCount() > 0;
         index = rowOffset + x;
-        for (int px = x; px < arsStep && texel < 4096; px++) {
-            if (u >> 16 < 63 && v >> 16 < 63) {
+        for (int px = x; px <= rightX && texel < 4096; px++) {
+            if (u >> 16 < TILE_MASK && v >> 16 < TILE_MASK) {
                 // Bilinear interpolation between 4 neighbouring texels
                 int fracU = u & 0xffff;
-                int[] pixels = this.tilePixels;
-                int top = RenderBase.lerpRgb(pixels[texel], pixels[texel + 1], fracU);
-                int bottom = RenderBase.lerpRgb(pixels[texel + 64], pixels[texel + 65], fracU);
+                int top = RenderBase.lerpRgb(tilePixels[texel], tilePixels[texel + 1], fracU);
+                int bottom = RenderBase.lerpRgb(tilePixels[texel + 64], tilePixels[texel + 65], fracU);
                 buffer.pixels[index] = RenderBase.lerpRgb(top, bottom, v & 0xffff);
             } else {
-                buffer.pixels[index] = this.tilePixels[texel];
+                buffer.pixels[index] = tilePixels[texel];
             }
             if (filtered)
                 buffer.pixels[index] = filter.filterRGB(0, 0, buffer.pixels[index]);
@@ -850,9 +847,9 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
         if (minU > maxU)
             multiSpan = true;
         if (multiSpan)
-            curImageWidthInPixels = (maxU - minU + 1.0f) * (float) imageWidth;
+            curImageWidthInPixels = (maxU - minU + 1.0f) * imageWidth;
         else
-            curImageWidthInPixels = (maxU - minU) * (float) imageWidth;
+            curImageWidthInPixels = (maxU - minU) * imageWidth;
         // Halve the visible width per level until it fits the view
         level = maxLevel;
         if (curImageWidthInPixels > viewWidth * fillFactor) {
@@ -869,8 +866,8 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
             }
             tileSize = clamp(tileSize, 32, 64);
         }
-        tilesHigh = (float) (levelTileSizes[level].height) / 64.0f;
-        tilesWide = (float) (levelTileSizes[level].width) / 64.0f;
+        tilesHigh = levelTileSizes[level].height / 64.0f;
+        tilesWide = levelTileSizes[level].width / 64.0f;
         if (tileSize == 32) {
             tilesHigh *= 2.0f;
             tilesWide *= 2.0f;
@@ -936,13 +933,13 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
             // corner 0 [2] is 0.0
             quad.corners[0][2] = 0.0f;
             if (flagEndTileRow && (levelTileSizes[level].height & TILE_MASK) > 0)
-                quad.corners[0][3] = ((float) (levelTileSizes[level].height
+                quad.corners[0][3] = ((levelTileSizes[level].height
                         & TILE_MASK) / 64.0f);
             else
                 quad.corners[0][3] = 1.0f;
 
             if (flagEndTileCol && (levelTileSizes[level].width & TILE_MASK) > 0)
-                quad.corners[1][2] = ((float) (levelTileSizes[level].width
+                quad.corners[1][2] = ((levelTileSizes[level].width
                         & TILE_MASK) / 64.0f) - (0.5f / 32.0f);
             else
                 quad.corners[1][2] = 1.0f;
@@ -972,25 +969,25 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
             float coarseScaleV = fullHeight / coarseHeight;
 
             // Span of the coarser tile in full image coordinates
-            float coarseLeft = (float) (tile[1] * 64) * coarseScaleU / fullWidth;
-            float coarseTop = (float) (tile[2] * 64) * coarseScaleV / fullHeight;
-            float coarseRight = (float) ((tile[1] + 1) * 64)
+            float coarseLeft = tile[1] * 64 * coarseScaleU / fullWidth;
+            float coarseTop = tile[2] * 64 * coarseScaleV / fullHeight;
+            float coarseRight = (tile[1] + 1) * 64
                     * coarseScaleU / fullWidth;
-            float coarseBottom = (float) ((tile[2] + 1) * 64)
+            float coarseBottom = (tile[2] + 1) * 64
                     * coarseScaleV / fullHeight;
 
             // Span of the current tile in full image coordinates
-            float tileLeft = (float) (column * 64) * levelScaleU / fullWidth;
+            float tileLeft = column * 64 * levelScaleU / fullWidth;
             if (flagEndTileCol)
                 sx = 1.0f;
             else
-                sx = (float) ((column + 1) * 64) * levelScaleU / fullWidth;
+                sx = (column + 1) * 64 * levelScaleU / fullWidth;
 
-            float tileTop = (float) (row * 64) * levelScaleV / fullHeight;
+            float tileTop = row * 64 * levelScaleV / fullHeight;
             if (flagEndTileRow)
                 sy = 1.0f;
             else
-                sy = (float) ((row + 1) * 64) * levelScaleV / fullHeight;
+                sy = (row + 1) * 64 * levelScaleV / fullHeight;
 
             // Clamp the current tile's span into the coarser tile's span
             tu = clamp(tileLeft, coarseLeft, coarseRight);
@@ -1003,8 +1000,8 @@ public class PanoramaRenderer extends RenderBase implements ProgressListener {
             quad.corners[2][2] = (sx - coarseLeft) / (coarseRight - coarseLeft);
             if (flagEndTileCol && (levelTileSizes[tile[0]].width & TILE_MASK) > 0) {
                 // Last, partial column of the coarser level
-                quad.corners[2][2] = ((((float) (levelTileSizes[tile[0]].width
-                        & TILE_MASK)) - 1.5f) / 64.0f);
+                quad.corners[2][2] = (((levelTileSizes[tile[0]].width
+                        & TILE_MASK) - 1.5f) / 64.0f);
                 if (quad.corners[2][2] < 0.0f)
                     quad.corners[2][2] = 0.0f;
             }
