@@ -61,7 +61,7 @@ final class Tile {
                     int paletteLength = 0;
                     byte palette[] = null;
                     skipBytes(stream, 6);
-                    int paletteIndex = (stream.readByte() & 255) - 1;
+                    int paletteIndex = (stream.readByte() & byteMask) - 1;
                     skipBytes(stream, 2);
                     if (paletteIndex != -1)
                         if (paletteIndex >= 0 && paletteIndex <= 254 && paletteIndex < palettes.length && palettes[paletteIndex] != null) {
@@ -82,7 +82,7 @@ final class Tile {
                     skipBytes(stream, 3);
                     averageColor = stream.readInt();
                     averageColor >>>= 8;
-                    averageColor |= 0xff000000;
+                    averageColor |= alphaMask;
                     break;
                 }
                 throw new TileFormatException(this.owner.getMessage("resource/error.iip17"));
@@ -129,7 +129,7 @@ final class Tile {
         do
             digit = stream.readByte();
         while (digit < digitMin || digit > digitMax);
-        for (i = digit - 48; (digit = stream.readByte()) >= digitMin && digit <= digitMax; i = (i * 10 + digit) - 48);
+        for (i = digit - digitMin; (digit = stream.readByte()) >= digitMin && digit <= digitMax; i = (i * 10 + digit) - digitMin);
         return i;
     }
 
