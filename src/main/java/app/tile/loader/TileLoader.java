@@ -47,26 +47,26 @@ public class TileLoader implements Runnable {
         tileCount = 0;
     }
 
-    public void requestTile(int i, int j) {
-        int k = j * tileGrid.width;
-        if (tiles[i][j] == null)
-            appendTileRequest(i + k);
+    public void requestTile(int column, int row) {
+        int rowOffset = row * tileGrid.width;
+        if (tiles[column][row] == null)
+            appendTileRequest(column + rowOffset);
     }
 
-    // Requests the missing tiles of row i between columns j and k, merging adjacent ones into ranges
-    public void requestTileRange(int i, int j, int k) {
-        int rowOffset = i * tileGrid.width;
+    // Requests the missing tiles of a row from column first to last, merging adjacent ones into ranges
+    public void requestTileRange(int row, int first, int last) {
+        int rowOffset = row * tileGrid.width;
         int rangeStart = -1;
         int column;
-        if (tiles[j][i] == null && j == k) {
-            appendTileRequest(j + rowOffset);
+        if (tiles[first][row] == null && first == last) {
+            appendTileRequest(first + rowOffset);
             return;
         }
-        for (column = j; column <= k; column++) {
-            if (tiles[column][i] == null && rangeStart == -1)
+        for (column = first; column <= last; column++) {
+            if (tiles[column][row] == null && rangeStart == -1)
                 rangeStart = column + rowOffset;
-            if ((tiles[column][i] != null || column == k) && rangeStart > -1) {
-                int rangeEnd = column == k && tiles[column][i] == null ? column + rowOffset : (column + rowOffset) - 1;
+            if ((tiles[column][row] != null || column == last) && rangeStart > -1) {
+                int rangeEnd = column == last && tiles[column][row] == null ? column + rowOffset : (column + rowOffset) - 1;
                 if (rangeEnd > rangeStart)
                     appendTileRangeRequest(rangeStart, rangeEnd);
                 else
@@ -77,9 +77,9 @@ public class TileLoader implements Runnable {
 
     }
 
-    public boolean copyTilePixels(int i, int j, int[] pixels) {
-        if (tiles[i][j] != null)
-            return tiles[i][j].fillPixels(url, pixels);
+    public boolean copyTilePixels(int column, int row, int[] pixels) {
+        if (tiles[column][row] != null)
+            return tiles[column][row].fillPixels(url, pixels);
         else
             return false;
     }
